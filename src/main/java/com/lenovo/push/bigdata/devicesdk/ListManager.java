@@ -88,7 +88,7 @@ public class ListManager {
 			query = null;
 		} else {
 			query = Filters.or(
-					Filters.regex("id", regexp),
+					Filters.regex("_id", regexp),
 					Filters.regex("name", regexp),
 					Filters.regex("description", regexp),
 					Filters.regex("creator", regexp));

@@ -10,7 +10,7 @@ import com.lenovo.push.reids.api.constant.RedisInstance;
 import com.lenovo.push.reids.api.util.CacheKey;
 import com.lenovo.push.reids.api.util.ShardedRedisUtil;
 
-import gson.Gson;
+import com.google.gson.Gson;
 
 import java.nio.charset.Charset;
 import java.util.Iterator;
@@ -124,7 +124,7 @@ public class CacheClient {
 	 * Writes the mapping in both directions so a lookup by either id can hit; both keys get the
 	 * same expiry.
 	 */
-	public void saveIdRelation(String pid, String deviceId) {
+	public void saveIdRelation(String deviceId, String pid) {
 		String keyDid = KEY_PID_DID.getKey(pid);
 		String keyPid = KEY_DID_PID.getKey(deviceId);
 		redisUtil.set(keyDid, deviceId);

@@ -45,7 +45,7 @@ public class ListIterator implements Iterator<String> {
 				last = true;
 			}
 			index = 0;
-			return true;
+			return hasNext();
 		} catch (Exception e) {
 			return false;
 		}

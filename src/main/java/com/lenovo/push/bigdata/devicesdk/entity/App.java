@@ -1,6 +1,6 @@
 package com.lenovo.push.bigdata.devicesdk.entity;
 
-import gson.Gson;
+import com.google.gson.Gson;
 
 import org.bson.Document;
 

@@ -1,6 +1,6 @@
 package com.lenovo.push.bigdata.devicesdk.entity;
 
-import gson.Gson;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.Set;

@@ -1,0 +1,5 @@
+package com.lenovo.push.bigdata.devicesdk.entity;
+
+public class User extends BaseEntity
+{
+}
