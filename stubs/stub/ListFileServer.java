@@ -57,7 +57,7 @@ public class ListFileServer {
 			answer = act(path.substring(path.lastIndexOf('/') + 1), params);
 		} catch (RuntimeException e) {
 			status = 400;
-			answer = e.getMessage();
+			answer = e.toString();
 		}
 		byte[] body = answer.getBytes(StandardCharsets.UTF_8);
 		exchange.sendResponseHeaders(status, body.length);
