@@ -19,17 +19,18 @@ public class DeviceManager {
 	private MongoDBClient mongoDBClient;
 	private CacheClient cacheClient;
 	
-	private static DeviceManager defaultInstance;
+	private static volatile DeviceManager defaultInstance;
 	
 	public static DeviceManager getDefaultInstance() {
 		if (defaultInstance == null) {
 			synchronized (DeviceManager.class) {
 				if (defaultInstance == null) {
-					defaultInstance = new DeviceManager();
+					DeviceManager instance = new DeviceManager();
+					instance.mongoDBClient = MongoDBClient.getDefaultInstance();
+					instance.cacheClient = CacheClient.getDefaultInstance();
+					defaultInstance = instance;
 				}
 			}
-			defaultInstance.mongoDBClient = MongoDBClient.getDefaultInstance();
-			defaultInstance.cacheClient = CacheClient.getDefaultInstance();
 		}
 		return defaultInstance;
 	}

@@ -34,18 +34,19 @@ public class ListManager {
 	public final static String CACHE_STATE_CACHED = "cached";
 	public final static String CACHE_STATE_NOTCACHED = "not_cached";
 	
-	private static ListManager defaultInstance;
+	private static volatile ListManager defaultInstance;
 	
 	public static ListManager getDefaultInstance() {
 		if (defaultInstance == null) {
 			synchronized (DeviceManager.class) {
 				if (defaultInstance == null) {
-					defaultInstance = new ListManager();
+					ListManager instance = new ListManager();
+					instance.mongoDBClient = MongoDBClient.getDefaultInstance();
+					instance.cacheClient = CacheClient.getDefaultInstance();
+					instance.listFileServcieUrl = SDKConf.getProperty("list_file_server.url");
+					defaultInstance = instance;
 				}
 			}
-			defaultInstance.mongoDBClient = MongoDBClient.getDefaultInstance();
-			defaultInstance.cacheClient = CacheClient.getDefaultInstance();
-			defaultInstance.listFileServcieUrl = SDKConf.getProperty("list_file_server.url");
 		}
 		return defaultInstance;
 	}

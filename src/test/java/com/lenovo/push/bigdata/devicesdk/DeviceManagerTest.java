@@ -190,6 +190,8 @@ public class DeviceManagerTest {
 		Device copy = BaseEntity.fromBSONDocument(device.toBSONDocument(), Device.class);
 		assertEquals(device.toString(), copy.toString());
 		assertEquals("red", new Gson().fromJson(copy.toString(), Device.class).getProperty("color"));
+		app.setProperty("imsi", "stored as a property");
+		assertEquals("stored as a property", BaseEntity.fromBSONDocument(app.toBSONDocument(), App.class).getProperty("imsi"));
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.lenovo.push.bigdata.devicesdk.entity.ListInfo;
@@ -16,6 +17,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 
+import org.apache.http.client.HttpResponseException;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -77,6 +79,9 @@ public class ListManagerTest {
 		assertTrue(manager.match(list.get_id(), "a"));
 		assertFalse(manager.match(list.get_id(), "c"));
 		assertFalse(manager.match(list.get_id(), ""));
+		DeviceManager.getDefaultInstance().save(manager.find(list.get_id()));
+		assertEquals("append", DeviceManager.getDefaultInstance().<ListInfo>findOne(ListInfo.class, list.get_id()).getName());
+		assertTrue(manager.match(list.get_id(), "b"));
 		manager.unload(list.get_id());
 		assertEquals(ListManager.CACHE_STATE_NOTCACHED, manager.getState(list.get_id()));
 		assertFalse(manager.match(list.get_id(), "a"));
@@ -94,7 +99,7 @@ public class ListManagerTest {
 	}
 
 	@Test
-	public void deleteDropsTheMetadataOnlyWhenTheServiceAnswersOk() throws Exception {
+	public void deleteDropsTheMetadataOnlyWhenTheServiceAnswersOkAndErrorsThrow() throws Exception {
 		ListInfo list = listOf("delete", "a");
 		manager.load(list.get_id());
 		manager.deleteListInfo(list.get_id());
@@ -105,7 +110,8 @@ public class ListManagerTest {
 		String url = SDKConf.getProperty(SDKConf.KEY_LIST_FILE_SERVER_URL);
 		manager.setListFileServcieUrl(url + "not-");
 		try {
-			manager.deleteListInfo(kept.get_id());
+			assertThrows(HttpResponseException.class, () -> manager.deleteListInfo(kept.get_id()));
+			assertThrows(HttpResponseException.class, () -> manager.append(kept.get_id(), Arrays.asList("a")));
 		} finally {
 			manager.setListFileServcieUrl(url);
 		}

@@ -30,6 +30,7 @@ public class CacheClient {
 	private static final CacheKey KEY_APP = new CacheKey("APP.");
 	private static final CacheKey KEY_DID_PID = new CacheKey("DID_PID.");
 	private static final CacheKey KEY_PID_DID = new CacheKey("PID_DID.");
+	private static final CacheKey KEY_LIST_INFO = new CacheKey("LIST_INFO.");
 	public static final CacheKey KEY_LIST = new CacheKey("LIST.");
 	public static final CacheKey KEY_CACHE_STATE = new CacheKey("LIST_STATE.");
 	
@@ -41,7 +42,7 @@ public class CacheClient {
 	 */
 	private int deviceExpireSeconds = 15552000;
 	
-	private static CacheClient defaultInstance;
+	private static volatile CacheClient defaultInstance;
 	
 	public static CacheClient getDefaultInstance() {
 		if (defaultInstance == null) {
@@ -69,7 +70,7 @@ public class CacheClient {
 		} else if (targetType.equals(App.class)) {
 			cacheKey = KEY_APP;
 		} else if (targetType.equals(ListInfo.class)) {
-			cacheKey = KEY_LIST;
+			cacheKey = KEY_LIST_INFO;
 		} else if (targetType.equals(User.class)) {
 			cacheKey = KEY_USER;
 		} else {

@@ -70,10 +70,7 @@ public class ListIterator implements Iterator<String> {
 				last = true;
 			}
 			index = 0;
-			subResult = scanResult.getResult();
-			String result = subResult.get(index);
-			index++;
-			return result;
+			return next();
 			
 		} catch (Exception e) {
 			return null;

@@ -48,7 +48,7 @@ public class MongoDBClient
 	 */
 	private UpdateOptions UPDATE_OPTIONS = new UpdateOptions().upsert(true);
 
-	private static MongoDBClient defaultInstance;
+	private static volatile MongoDBClient defaultInstance;
 
 	/**
 	 * Builds one shared client on first use from the "mongodb.conn.str" property.

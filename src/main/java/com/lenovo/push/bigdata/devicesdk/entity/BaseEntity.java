@@ -7,6 +7,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.bson.Document;
 
@@ -122,9 +123,9 @@ public class BaseEntity
 	}
 
 	/**
-	 * Fields are keyed by bare name, shared across all registered types.
+	 * Fields are keyed by declaring type and name, so types sharing a field name do not clash.
 	 */
-	private static final Map<String, Field> FIELDS_MAP = new HashMap<String, Field>();
+	private static final Map<String, Field> FIELDS_MAP = new ConcurrentHashMap<String, Field>();
 	private static final Set<Class<?>> REG_TYPES = new HashSet<Class<?>>();
 
 	static
@@ -145,7 +146,7 @@ public class BaseEntity
 		for (Field f : fields)
 		{
 			f.setAccessible(true);
-			FIELDS_MAP.put(f.getName(), f);
+			FIELDS_MAP.put(type.getName() + "." + f.getName(), f);
 		}
 	}
 
@@ -168,7 +169,11 @@ public class BaseEntity
 			{
 				String key = entry.getKey();
 				Object value = entry.getValue();
-				Field field = FIELDS_MAP.get(key);
+				Field field = FIELDS_MAP.get(type.getName() + "." + key);
+				if (field == null)
+				{
+					field = FIELDS_MAP.get(BaseEntity.class.getName() + "." + key);
+				}
 				if (field == null)
 				{
 					if (value != null)

@@ -11,6 +11,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.HttpVersion;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
+import org.apache.http.client.HttpResponseException;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.fluent.Request;
 import org.apache.http.client.fluent.Response;
@@ -29,6 +30,9 @@ public class HttpClient {
 		HttpResponse httpResponse = response.returnResponse();
 		
 		int statusCode = httpResponse.getStatusLine().getStatusCode();
+		if (statusCode >= 300) {
+			throw new HttpResponseException(statusCode, httpResponse.getStatusLine().getReasonPhrase());
+		}
 		
 		// UTF-8 applies only when the response declares no charset.
 		String content = EntityUtils.toString(httpResponse.getEntity(), Consts.UTF_8);
@@ -44,6 +48,9 @@ public class HttpClient {
 		HttpResponse httpResponse = response.returnResponse();
 		
 		int statusCode = httpResponse.getStatusLine().getStatusCode();
+		if (statusCode >= 300) {
+			throw new HttpResponseException(statusCode, httpResponse.getStatusLine().getReasonPhrase());
+		}
 		
 		String content = EntityUtils.toString(httpResponse.getEntity(), Consts.UTF_8);
 		return content;
