@@ -43,7 +43,7 @@ public class ListManager {
 					ListManager instance = new ListManager();
 					instance.mongoDBClient = MongoDBClient.getDefaultInstance();
 					instance.cacheClient = CacheClient.getDefaultInstance();
-					instance.listFileServcieUrl = SDKConf.getProperty("list_file_server.url");
+					instance.listFileServcieUrl = SDKConf.getProperty(SDKConf.KEY_LIST_FILE_SERVER_URL);
 					defaultInstance = instance;
 				}
 			}

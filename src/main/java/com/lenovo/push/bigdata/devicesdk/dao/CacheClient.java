@@ -49,7 +49,7 @@ public class CacheClient {
 			synchronized (CacheClient.class) {
 				if (defaultInstance == null) {
 					defaultInstance = new CacheClient(
-							SDKConf.getProperty("redis_cluster.zk.conn_str"));
+							SDKConf.getProperty(SDKConf.KEY_REDIS_CLUSTER_ZK_CONN_STR));
 				}
 			}
 		}

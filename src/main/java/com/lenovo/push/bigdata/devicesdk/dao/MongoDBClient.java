@@ -61,7 +61,7 @@ public class MongoDBClient
 			{
 				if (defaultInstance == null)
 				{
-					MongoClient client = new MongoClient(SDKConf.getProperty("mongodb.conn.str"));
+					MongoClient client = new MongoClient(SDKConf.getProperty(SDKConf.KEY_MONGODB_CONN_STR));
 					// Reads may be served by secondaries, so a read right after a write may not
 					// see that write yet.
 					client.setReadPreference(ReadPreference.secondaryPreferred());
