@@ -38,9 +38,9 @@ public class MongoDBClient
 	 */
 	public static String createShardKey(Object searchKey)
 	{ // month number _ hash bucket, both in hex
-		long montNum = System.currentTimeMillis() / MONTH_MS;
-		int redomKey = Math.abs(searchKey.hashCode()) % 128;
-		return String.format("%04x_%02x", montNum, redomKey);
+		long monthNum = System.currentTimeMillis() / MONTH_MS;
+		int hashBucket = Math.abs(searchKey.hashCode()) % 128;
+		return String.format("%04x_%02x", monthNum, hashBucket);
 	}
 
 	/**

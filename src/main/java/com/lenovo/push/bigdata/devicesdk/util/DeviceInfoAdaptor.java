@@ -39,16 +39,16 @@ public class DeviceInfoAdaptor {
 	 * skipped, so the Device keeps what it had. Any lookup or copy failure aborts with
 	 * IllegalArgumentException, leaving fields already copied in place.
 	 */
-	public void mergeFrom(Object froDeviceInfoVo, Device toDevice) {
+	public void mergeFrom(Object fromDeviceInfoVo, Device toDevice) {
 		for(Map.Entry<String, String> entry : fieldNameMap.entrySet()){
 			try{
-				String value = BeanUtils.getProperty(froDeviceInfoVo, entry.getKey());
+				String value = BeanUtils.getProperty(fromDeviceInfoVo, entry.getKey());
 				if(value == null){
 					continue;
 				}
 				BeanUtils.setProperty(toDevice, entry.getValue(), value);
 			}catch (Exception e) {
-				throw new IllegalArgumentException("Not a invalid deviceInfoVo : " + froDeviceInfoVo);
+				throw new IllegalArgumentException("Not a invalid deviceInfoVo : " + fromDeviceInfoVo);
 			}
 		}
 	}
