@@ -145,7 +145,7 @@ public class CacheClient {
 		try {
 			if (value == null)
 				return null;
-			return value == null ? null : new Gson().fromJson(value, (Class<T>)targetType);
+			return new Gson().fromJson(value, (Class<T>)targetType);
 		} catch (Exception e) {
 			throw new IllegalStateException("");
 		}

@@ -56,7 +56,6 @@ public class ListIterator implements Iterator<String> {
 		try {
 			List<String> subResult = scanResult.getResult();
 			if (index < subResult.size()) {
-				subResult = scanResult.getResult();
 				String result = subResult.get(index);
 				index++;
 				return result;

@@ -193,8 +193,7 @@ public class MongoDBClient
 		Document doc = getCollection(targetEntity).find(query).sort(sort).projection(Projections.include(fieldName)).first();
 		if (doc != null)
 		{
-			Object result = doc.get(fieldName);
-			return result;
+			return doc.get(fieldName);
 		}
 		return null;
 	}
@@ -204,8 +203,7 @@ public class MongoDBClient
 		Document doc = getCollection(targetEntity).find(Filters.eq("_id", id)).projection(Projections.include(fieldName)).first();
 		if (doc != null)
 		{
-			Object result = doc.get(fieldName);
-			return result;
+			return doc.get(fieldName);
 		}
 		return null;
 	}

@@ -35,8 +35,7 @@ public class HttpClient {
 		}
 		
 		// UTF-8 applies only when the response declares no charset.
-		String content = EntityUtils.toString(httpResponse.getEntity(), Consts.UTF_8);
-		return content;
+		return EntityUtils.toString(httpResponse.getEntity(), Consts.UTF_8);
 	}
 	
 	public static String doGet(String url,List<NameValuePair> formParams) throws URISyntaxException, ClientProtocolException, IOException{
@@ -52,8 +51,7 @@ public class HttpClient {
 			throw new HttpResponseException(statusCode, httpResponse.getStatusLine().getReasonPhrase());
 		}
 		
-		String content = EntityUtils.toString(httpResponse.getEntity(), Consts.UTF_8);
-		return content;
+		return EntityUtils.toString(httpResponse.getEntity(), Consts.UTF_8);
 	}
 
 }
